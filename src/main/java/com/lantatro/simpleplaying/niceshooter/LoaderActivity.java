@@ -74,8 +74,6 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 	private Intent m_IntentToStart = null;
 	private int m_IntentCode = -1;
 
-	private String m_lobbyLink = "";
-
 	private String bundleURL = null;
 
 	@Override
@@ -320,7 +318,6 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 			m_BEController.start(Globals.keyDict.get("host"));
 		} else {
 			Log.d(TAG, ">>>doPing ignored with saved URL ");
-			m_lobbyLink = bundleURL;
 			Browser.setBlockALCheckOnce(true);
 
 			Globals.webController.showURL(bundleURL);
@@ -393,8 +390,8 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 					loadConfig();
 				break;
 			case BROWSER:
-				// m_lobbyLink is set by startOrLoad before the browser fragment is shown.
-				Globals.browser.loadUrl(m_lobbyLink, this);
+				// startOrLoad, or GameController after getLinkOverride, gave the web controller the link.
+				Globals.browser.loadUrl(Globals.webController.getURL(), this);
 				break;
 			default:
 				break;
