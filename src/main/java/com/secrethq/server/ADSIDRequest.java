@@ -10,7 +10,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
  */
 public class ADSIDRequest extends AsyncTask<Void, Void, Void> {
 
-	public static String adsID = "";
+	public static volatile String adsID = "";
 
 	@Override
 	protected Void doInBackground(Void... params) {
