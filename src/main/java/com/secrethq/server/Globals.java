@@ -22,7 +22,6 @@ public class Globals {
 	public static WebController webController;
 	public static GameController gameDeledate;
 	public static Browser browser;
-	// "host" is the backend's address.
 	public static HashMap<String, String> keyDict = new HashMap<>();
 	public static HashSet<String> startLocksHashSet = new HashSet<>(Arrays.asList("fragment", "profile", "acquisition"));
 	public static ConversionManager conversionManager = new ConversionManager();

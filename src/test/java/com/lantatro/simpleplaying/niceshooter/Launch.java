@@ -31,7 +31,6 @@ public class Launch {
 		System.out.println("The app ended at: " + settle(loader));
 	}
 
-	// Robolectric made GameApplication from the manifest; this starts its launcher.
 	static LoaderActivity start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
