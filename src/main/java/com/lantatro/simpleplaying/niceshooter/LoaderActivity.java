@@ -258,7 +258,10 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 			case MY_PERMISSIONS_REQUEST_CODE:
 				// On denial the pending intent and code are cleared, so a later result cannot
 				// match the stale code.
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				boolean granted = grantResults.length > 0;
+				for (int result : grantResults)
+					granted &= result == PackageManager.PERMISSION_GRANTED;
+				if (granted) {
 					startActivityForResult(m_IntentToStart, m_IntentCode);
 				} else {
 					m_IntentToStart = null;
