@@ -46,4 +46,8 @@ public class UserData {
 	public void addUserListener(IUserListener listener) {
 		m_listeners.add(listener);
 	}
+
+	public void removeUserListener(IUserListener listener) {
+		m_listeners.remove(listener);
+	}
 }

@@ -231,6 +231,7 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		Globals.user.removeUserListener(this);
 	}
 
 	@Override
