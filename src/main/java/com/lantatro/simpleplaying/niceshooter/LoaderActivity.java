@@ -114,7 +114,7 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 					});
 		}
 
-		Button tryAgain = (Button) findViewById(R.id.button_try_connect);
+		Button tryAgain = findViewById(R.id.button_try_connect);
 		tryAgain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -209,7 +209,7 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 	}
 
 	public void onOrientationChange(int orientation) {
-		ImageView viewLand = (ImageView) findViewById(R.id.no_conn_ico_land);
+		ImageView viewLand = findViewById(R.id.no_conn_ico_land);
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			viewLand.setVisibility(View.VISIBLE);
 		} else {
