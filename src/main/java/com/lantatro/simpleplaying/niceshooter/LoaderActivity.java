@@ -274,18 +274,16 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 	}
 
 	public void SetNoConnectionVisible(boolean mode) {
-		int visibility = mode ? View.VISIBLE : View.GONE;
-		findViewById(R.id.no_connection_layer).setVisibility(visibility);
+		findViewById(R.id.no_connection_layer).setVisibility(mode ? View.VISIBLE : View.GONE);
 		if (mode) {
 			onOrientationChange(getResources().getConfiguration().orientation);
 		}
 	}
 
 	private void loadLocalContainer() {
-		final Intent intent = new Intent(getBaseContext(), PTPlayer.class);
 		// The loader is finished before PTPlayer starts, so it does not stay on the back stack.
 		finish();
-		startActivity(intent);
+		startActivity(new Intent(getBaseContext(), PTPlayer.class));
 	}
 
 	public void releaseLockForLoading(String lock) {
