@@ -20,7 +20,7 @@ public class UserData {
 	private final ArrayList<IUserListener> m_listeners = new ArrayList<>();
 
 	public UserData(Context context) {
-		m_prefs = context.getSharedPreferences("user", 0);
+		m_prefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 	}
 
 	public boolean isAutorizedUser() {

@@ -102,12 +102,12 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 		ft.replace(R.id.frame_holder, m_loadingDialog);
 		ft.commit();
 
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 						@Override
 						public void onSystemUiVisibilityChange(int visibility) {
-							// Zero means the system bars came back. Hide them again after 500 ms.
-							if (visibility == 0) {
+							// The system bars came back. Hide them again after 500 ms.
+							if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
 								delayedHide(500);
 							}
 						}
@@ -142,7 +142,7 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 			public void onProfileReady(boolean wait) {
 				Log.d("LoaderActivity", ">>onProfileReady: " + wait);
 
-				SharedPreferences shared = getSharedPreferences("app_log", 0);
+				SharedPreferences shared = getSharedPreferences("app_log", MODE_PRIVATE);
 				// The flag only ever goes from 0 to 1. Later profile callbacks leave it alone.
 				if (shared.getInt("report_ping", 0) == 0) {
 					shared.edit().putInt("report_ping", 1).apply();
@@ -417,7 +417,7 @@ public class LoaderActivity extends AppCompatActivity implements SharedPreferenc
 
 	@Override
 	public void onVersionUpdate(int version) {
-		SharedPreferences shared = getSharedPreferences("login", 0);
+		SharedPreferences shared = getSharedPreferences("login", MODE_PRIVATE);
 		int lastVersion = shared.getInt("ver", -1);
 		// A changed version resets login. For example, stored -1 (never saved) against version 3
 		// stores 3 and resets, so a first run also resets. commit writes synchronously before the
