@@ -23,7 +23,7 @@ public class AdvertisingIdClient {
 	}
 
 	public static Info getAdvertisingIdInfo(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("advertising_id", 0);
+		SharedPreferences prefs = context.getSharedPreferences("advertising_id", Context.MODE_PRIVATE);
 		if (!prefs.contains("id"))
 			prefs.edit().putString("id", UUID.randomUUID().toString()).commit();
 		return new Info(prefs.getString("id", ""));
